@@ -29,12 +29,12 @@ class ExampleHost : Host() {
     val actions = listOf(mapOf("id" to "next", "label" to "Next set"), mapOf("id" to "finish", "label" to "Finish"))
     show("showWorkout(Push day)", kit.call("showWorkout", mapOf("title" to "Push day", "body" to "Set 2 of 5", "actions" to actions)))
     show("  shade", shade())
-    kit.addListener("onWorkoutAction") { show("  Next set pressed, observed; event", it) }
+    kit.addListener("onWorkoutAction") { show("  Next set pressed, JS listening; event", it) }
     press(0)
     kit.removeListener("onWorkoutAction")
     press(1)
     press(0)
-    show("Finish, Next set pressed unobserved; takePendingActions()", kit.call("takePendingActions"))
+    show("Finish, Next set pressed; takePendingActions()", kit.call("takePendingActions"))
     show("clearWorkout(); shade", kit.call("clearWorkout").run { shade() })
 
     val widget = widgets.createWidget(WeekWidget::class.java, R.layout.week_widget)
@@ -49,7 +49,7 @@ class ExampleHost : Host() {
     show("shareImage(card, New PR!)", kit.call("shareImage", url, "New PR!"))
     show("  chooser sends", shared().extras)
     val picking = kit.call("pickFile", "text")
-    picked("date,lift\n2026-12-14,Bench 80\n".toByteArray())
+    picked("date,lift\n12-14,Bench 80\n".toByteArray())
     show("pickFile(text)", picking)
   }
 }

@@ -1,6 +1,6 @@
-// Stand-in for expo-modules-core's Module and ModuleDefinition builder: functions called by JS name with
-// JS values converted to the types that the lambda's class declares (pom.xml has lambdas compiled as
-// classes), their Promise settled, and events passed to JS only while it listens.
+// Stand-in for expo-modules-core's Module and ModuleDefinition builder: functions called by JS name, JS
+// values (numbers are Double) converted to the types that the lambda's class declares (pom.xml has
+// lambdas compiled as classes), their Promise settled, and events passed to JS only while it listens.
 package expo.modules.kotlin.modules
 
 import android.app.Activity
@@ -32,7 +32,6 @@ class JsFunction(private val body: Function<*>) {
   fun call(args: List<Any?>) = Promise().also { promise ->
     val types = invoke.parameterTypes
     try {
-      // JS numbers arrive as Double.
       val result = invoke.invoke(body, *Array(types.size) { i ->
         if (types[i] == Promise::class.java) promise else args[i].let { if (it is Number && types[i] == Int::class.java) it.toInt() else it }
       })

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import java.time.LocalDate
 
-/** The saved gym with its proximity alert, and the day marked logged, which gets no reminder. */
+/** The saved gym, its proximity alert, and the day marked logged, which gets no reminder. */
 object GymReminders {
   private fun prefs(context: Context) = context.getSharedPreferences("galvara_gym", Context.MODE_PRIVATE)
 
