@@ -46,6 +46,7 @@ class GalvaRaModulesTest : Host() {
     gym.call("rearm")
     assertEquals(1, arrive().size)
     gym.call("stopWatching")
+    assertNull(alert())
     gym.call("rearm")
     assertEquals(0, arrive().size)
   }

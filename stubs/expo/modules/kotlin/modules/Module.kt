@@ -26,7 +26,7 @@ fun Module.ModuleDefinition(block: ModuleDefinitionData.() -> Unit) = ModuleDefi
 class JsFunction(private val body: Function<*>) {
   private val invoke = body.javaClass.declaredMethods.single { it.name == "invoke" && !it.isBridge }.apply { isAccessible = true }
 
-  // The host here calls every function on the main thread, which is Queues.MAIN.
+  // The host here calls every function on the main thread.
   fun runOnQueue(queue: Queues) = this
 
   fun call(args: List<Any?>) = Promise().also { promise ->
