@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.graphics.drawable.Icon
 
 /** The one ongoing live-workout notification, with a button for each action. */
 object WorkoutNotification {
@@ -29,7 +28,7 @@ object WorkoutNotification {
 			val intent = Intent(context, WorkoutActionReceiver::class.java).putExtra("action", action["id"].toString())
 			// One request code per button, so each keeps its own id.
 			val press = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-			builder.addAction(Notification.Action.Builder(null as Icon?, action["label"].toString(), press).build())
+			builder.addAction(Notification.Action.Builder(null, action["label"].toString(), press).build())
 		}
 		manager.notify(ID, builder.build())
 	}
